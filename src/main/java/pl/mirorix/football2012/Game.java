@@ -63,6 +63,7 @@ public class Game {
 	 */
 	public void setDate(int year, int month, int day, int hours, int mins) {
 		GregorianCalendar gcStart = new GregorianCalendar();
+		gcStart.clear();
 		int mnth = 0;
 		// Calendar months are 0-based, so 1..12 maps to 0..11; any other value leaves mnth at 0
 		// (January).
