@@ -14,7 +14,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 import org.junit.Test;
