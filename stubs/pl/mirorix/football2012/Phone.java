@@ -60,9 +60,9 @@ public class Phone {
 		}
 	}
 
-	public static Cursor query(String path, String where) {
+	public static Cursor query(String path, String where, String... args) {
 		return RuntimeEnvironment.getApplication().getContentResolver()
-				.query(Uri.parse(CALENDAR + path), null, where, null, null);
+				.query(Uri.parse(CALENDAR + path), null, where, args, null);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class Phone {
 			System.out.println("Dialog: " + shadowOf(finished).getMessage());
 			Cursor cals = query("/calendars", null);
 			while (cals.moveToNext()) {
-				Cursor events = query("/events", "calendar_id=" + cals.getLong(0));
+				Cursor events = query("/events", "calendar_id = ?", cals.getString(0));
 				System.out.println("Events in " + cals.getString(1) + ": " + events.getCount());
 			}
 			finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -71,8 +71,8 @@ public class MainTest {
 		Phone.calendars("Home", "Work");
 		main activity = add(1, 2);
 
-		assertEquals(0, Phone.query("/events", "calendar_id=1").getCount());
-		Cursor events = Phone.query("/events", "calendar_id=2");
+		assertEquals(0, Phone.query("/events", "calendar_id = ?", "1").getCount());
+		Cursor events = Phone.query("/events", "calendar_id = ?", "2");
 		assertEquals(31, events.getCount());
 		events.moveToFirst();
 		assertEquals("Poland vs Greece", events.getString(events.getColumnIndex("title")));
@@ -82,7 +82,7 @@ public class MainTest {
 		assertEquals("Group A", events.getString(events.getColumnIndex("description")));
 		assertEquals("Warsaw", events.getString(events.getColumnIndex("eventLocation")));
 		assertEquals(1, events.getInt(events.getColumnIndex("hasAlarm")));
-		Cursor reminder = Phone.query("/reminders", "event_id=" + events.getLong(0));
+		Cursor reminder = Phone.query("/reminders", "event_id = ?", events.getString(0));
 		assertTrue(reminder.moveToFirst());
 		assertEquals(30, reminder.getInt(reminder.getColumnIndex("minutes")));
 
@@ -97,7 +97,7 @@ public class MainTest {
 		Phone.calendars("Home");
 		add(0, 0);
 
-		assertEquals(31, Phone.query("/events", "hasAlarm=0").getCount());
+		assertEquals(31, Phone.query("/events", "hasAlarm = ?", "0").getCount());
 		assertEquals(0, Phone.query("/reminders", null).getCount());
 	}
 
