@@ -36,7 +36,11 @@ public class Phone {
 
 	/** Registers the calendar stand-in and adds one calendar for each name, with selected=1. */
 	public static void calendars(String... names) {
-		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		calendars(CalendarProvider.class, names);
+	}
+
+	public static void calendars(Class<? extends CalendarProvider> calendar, String... names) {
+		Robolectric.setupContentProvider(calendar, "com.android.calendar");
 		for (String name : names) {
 			ContentValues cal = new ContentValues();
 			cal.put("name", name);

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Menu;
@@ -58,6 +59,7 @@ public class main extends Activity implements Runnable {
 	private long calId = 0;
 	private boolean isAdding = false;
 	private boolean dbexists = false;
+	private boolean failed = false;
 	
     /* Called when the activity is first created. */
     public void onCreate(Bundle savedInstanceState) {
@@ -121,13 +123,14 @@ public class main extends Activity implements Runnable {
     
 	@Override
 	public void run() {
-		// This runs off the UI thread. Adding errors are caught so the finish message below is
+		// This runs off the UI thread. Adding errors are caught and shown, so the message below is
 		// still sent and the progress dialog is dismissed.
 		if(isAdding) {
 			try {            		
 				StartAdding();
 			} catch (Exception e) {
 				e.printStackTrace(); 
+				ShowAlert(e.getMessage(), "Error adding events");
 			}
 		} else {
 			RemoveEventData();
@@ -285,18 +288,20 @@ public class main extends Activity implements Runnable {
 					Uri event = AddEventToCalendar(game);
 					game = null;
 					
-					SaveEventPathToDb(event);
+					if(event != null)
+						SaveEventPathToDb(event);
 				}
 			}
 				
 			// Advancing here every turn is what lets the loop reach END_DOCUMENT.
 			xrp.next();
 		}
-		
+		xrp.close();
 	}
     
     /**
-     * Inserts one event titled "home vs away" into calId. Returns null if anything fails.
+     * Inserts one event titled "home vs away" into calId. Returns null if anything fails, after
+     * showing the error.
      */
     private Uri AddEventToCalendar(Game g) {
     	
@@ -358,6 +363,7 @@ public class main extends Activity implements Runnable {
 			}				
 			return newevent;
 		} catch (Exception e) {
+			ShowAlert(e.getMessage(), "Error adding event");
 		}
 		return null;
 	}
@@ -461,6 +467,7 @@ public class main extends Activity implements Runnable {
 					DeleteDbEntry(c.getInt(Column1));
 				} while(c.moveToNext());				
 			}
+			c.close();
 		} catch(Exception e) {
 			ShowAlert(e.getMessage(), "Error removing events");
 		}
@@ -533,7 +540,7 @@ public class main extends Activity implements Runnable {
 				c.close();
 				return false;
 			}
-			
+			c.close();
 			return true;
 			
 		} catch(Exception e) {
@@ -543,7 +550,7 @@ public class main extends Activity implements Runnable {
 	
 	/**
 	 * This is created with the activity on the UI thread, so handleMessage can dismiss and show
-	 * dialogs.
+	 * dialogs. An error that the worker showed takes the place of the finish message.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -551,7 +558,9 @@ public class main extends Activity implements Runnable {
 			int total = msg.what;
 			pd.dismiss();
 			pd = null;
-			if(isAdding)
+			if(failed)
+				failed = false;
+			else if(isAdding)
 				ShowFinished();
 			else
 				ShowFinishedRemoved();
@@ -603,7 +612,17 @@ public class main extends Activity implements Runnable {
 		}
 	};	
 	
-	public void ShowAlert (String msg, String title) {
+	public void ShowAlert (final String msg, final String title) {
+		// Dialogs are made on the UI thread; from the worker the alert is posted there.
+		if(Looper.myLooper() != Looper.getMainLooper()) {
+			failed = true;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					ShowAlert(msg, title);
+				}
+			});
+			return;
+		}
 		AlertDialog.Builder msgBuilder = new AlertDialog.Builder(this);
 		msgBuilder.setTitle(title);
 		msgBuilder.setCancelable(true);

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
+import com.android.calendar.CalendarProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,6 +130,36 @@ public class MainTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			shown |= "Error setting working calendar".equals(shadowOf((AlertDialog) d).getTitle());
 		assertTrue(shown);
+	}
+
+	/** The phone's calendar when it takes no new events and deletes none. */
+	public static class Locked extends CalendarProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (uri.getPath().startsWith("/events"))
+				throw new IllegalStateException("Calendar is locked");
+			return super.insert(uri, values);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			throw new IllegalStateException("Calendar is locked");
+		}
+	}
+
+	@Test
+	public void calendarErrorsAreShownInsteadOfTheFinishMessage() throws Exception {
+		Phone.calendars(Locked.class, "Home");
+		main activity = add(0, 0);
+		assertEquals("Error adding event", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals("Calendar is locked", message());
+		assertFalse(activity.isFinishing());
+
+		Phone.calendars("Home");
+		add(0, 0);
+		Phone.calendars(Locked.class, "Home");
+		Phone.press(start());
+		assertEquals("Error deleting calendar event", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 	}
 
 	@Test
