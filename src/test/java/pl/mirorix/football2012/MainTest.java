@@ -41,6 +41,10 @@ public class MainTest {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
+	private CharSequence title() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle();
+	}
+
 	/** Adds every game to the calendar at position cal, with the reminder at position rem. */
 	private main add(int cal, int rem) throws Exception {
 		main activity = start();
@@ -151,7 +155,7 @@ public class MainTest {
 	public void calendarErrorsAreShownInsteadOfTheFinishMessage() throws Exception {
 		Phone.calendars(Locked.class, "Home");
 		main activity = add(0, 0);
-		assertEquals("Error adding event", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals("Error adding event", title());
 		assertEquals("Calendar is locked", message());
 		assertFalse(activity.isFinishing());
 
@@ -159,7 +163,7 @@ public class MainTest {
 		add(0, 0);
 		Phone.calendars(Locked.class, "Home");
 		Phone.press(start());
-		assertEquals("Error deleting calendar event", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals("Error deleting calendar event", title());
 	}
 
 	@Test
