@@ -212,7 +212,7 @@ public class main extends Activity implements Runnable {
     private String getCalendarPath() {
     	String path;
 		// API level 7 and below use the older provider authority.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) <= 7) {
+		if (Integer.parseInt(Build.VERSION.SDK) <= 7) {
 			path = BASE_CALENDAR_URI_PRE_2_2;
 		} else {
 			path = BASE_CALENDAR_URI_2_2;
@@ -229,8 +229,7 @@ public class main extends Activity implements Runnable {
     	try {
             int item = calSpinner.getSelectedItemPosition();
             SimpleCursorAdapter cals = getCalendarCursor();
-    		Cursor cursor;
-    		cursor = (Cursor) cals.getItem(item);
+    		Cursor cursor = (Cursor) cals.getItem(item);
     		calId = cursor.getLong(cursor.getColumnIndex("_id"));
     		cursor.close();
 		} catch (Exception e) {
@@ -358,8 +357,6 @@ public class main extends Activity implements Runnable {
 				
 				cr.insert(Uri.parse(getCalendarPath() + "/reminders"), 
 						values1);
-				
-				ContentValues values2 = new ContentValues();
 			}				
 			return newevent;
 		} catch (Exception e) {
@@ -430,7 +427,7 @@ public class main extends Activity implements Runnable {
 		
 			//Saving Uri to the db
 			ContentValues cv = new ContentValues();
-			cv.put("eventpath", evnt.getEncodedPath().toString());
+			cv.put("eventpath", evnt.getEncodedPath());
 			cv.put("calendarId", calId);
 			myDB.insertOrThrow(TABLE_EVENT, null, cv);
 			
@@ -555,7 +552,6 @@ public class main extends Activity implements Runnable {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int total = msg.what;
 			pd.dismiss();
 			pd = null;
 			if(failed)
