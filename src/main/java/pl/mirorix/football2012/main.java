@@ -101,13 +101,13 @@ public class main extends Activity implements Runnable {
         	remSpinner.setClickable(false);
         	calSpinner.setClickable(false);
                 	
-    		AlphaAnimation alphaHalf = new AlphaAnimation(0.7f, 0.7f);
-    		AlphaAnimation alphaEight = new AlphaAnimation(0.7f, 0.7f);
-    		alphaHalf.setFillAfter(true);
-    		alphaEight.setFillAfter(true);	                    
-        	txtReminder.startAnimation(alphaHalf);
-        	remSpinner.startAnimation(alphaHalf);
-        	calSpinner.startAnimation(alphaEight);
+    		AlphaAnimation alphaReminder = new AlphaAnimation(0.7f, 0.7f);
+    		AlphaAnimation alphaCalendar = new AlphaAnimation(0.7f, 0.7f);
+    		alphaReminder.setFillAfter(true);
+    		alphaCalendar.setFillAfter(true);	                    
+        	txtReminder.startAnimation(alphaReminder);
+        	remSpinner.startAnimation(alphaReminder);
+        	calSpinner.startAnimation(alphaCalendar);
         }
         
     }
@@ -349,14 +349,14 @@ public class main extends Activity implements Runnable {
 				// such as 42 in .../events/42.
 				long id = Long.parseLong(newevent.getLastPathSegment());
 				
-				ContentValues values1 = new ContentValues();
-				values1.put("event_id", id);
-				values1.put("method", 1);
+				ContentValues reminderValues = new ContentValues();
+				reminderValues.put("event_id", id);
+				reminderValues.put("method", 1);
 				// minutes is default
-				values1.put(reminderDuration[0], Integer.parseInt(reminderDuration[1]));
+				reminderValues.put(reminderDuration[0], Integer.parseInt(reminderDuration[1]));
 				
 				cr.insert(Uri.parse(getCalendarPath() + "/reminders"), 
-						values1);
+						reminderValues);
 			}				
 			return newevent;
 		} catch (Exception e) {
@@ -386,35 +386,35 @@ public class main extends Activity implements Runnable {
     }
     
 	private void ShowFinished() {
-		AlertDialog.Builder msgBuilder2 = new AlertDialog.Builder(this);
-		msgBuilder2.setTitle(getResources().getString(R.string.app_name));
-		msgBuilder2.setCancelable(false);
-		msgBuilder2.setMessage(getResources().getString(R.string.finishAdding));
-		AlertDialog alert2 = msgBuilder2.create();
-		alert2.setButton("Close", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder msgBuilder = new AlertDialog.Builder(this);
+		msgBuilder.setTitle(getResources().getString(R.string.app_name));
+		msgBuilder.setCancelable(false);
+		msgBuilder.setMessage(getResources().getString(R.string.finishAdding));
+		AlertDialog alert = msgBuilder.create();
+		alert.setButton("Close", new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 				}
 			}
 		);
-		alert2.show();
+		alert.show();
 	}
 	
 	private void ShowFinishedRemoved() {
-		AlertDialog.Builder msgBuilder2 = new AlertDialog.Builder(this);
-		msgBuilder2.setTitle(getResources().getString(R.string.app_name));
-		msgBuilder2.setCancelable(false);
-		msgBuilder2.setMessage(getResources().getString(R.string.finishRemoving));
-		AlertDialog alert2 = msgBuilder2.create();
-		alert2.setButton("Close", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder msgBuilder = new AlertDialog.Builder(this);
+		msgBuilder.setTitle(getResources().getString(R.string.app_name));
+		msgBuilder.setCancelable(false);
+		msgBuilder.setMessage(getResources().getString(R.string.finishRemoving));
+		AlertDialog alert = msgBuilder.create();
+		alert.setButton("Close", new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 				}
 			}
 		);
-		alert2.show();
+		alert.show();
 	}
 	
 	/**
@@ -451,17 +451,17 @@ public class main extends Activity implements Runnable {
 			c = myDB.rawQuery("SELECT _id, eventpath, calendarId FROM " + TABLE_EVENT +
 					" where calendarId = " + Long.toString(calId), null);
 			c.moveToFirst();					
-			int Column1 = c.getColumnIndex("_id");
-	        int Column2 = c.getColumnIndex("eventpath");
+			int idColumn = c.getColumnIndex("_id");
+	        int pathColumn = c.getColumnIndex("eventpath");
 	        
 			myDB.close();
 			
 			if(c != null && c.getCount() > 0) {
 				do {
 					//Delete event in the calendar
-					DeleteCalendarEvent(c.getString(Column2));
+					DeleteCalendarEvent(c.getString(pathColumn));
 					//Remove entry in this loop
-					DeleteDbEntry(c.getInt(Column1));
+					DeleteDbEntry(c.getInt(idColumn));
 				} while(c.moveToNext());				
 			}
 			c.close();
