@@ -17,7 +17,7 @@ public class about extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 
-		TextView txtLink = (TextView)findViewById(R.id.txtLink);
+		TextView txtLink = findViewById(R.id.txtLink);
 		txtLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View viewParam) {
 				Intent browser = new Intent(Intent.ACTION_VIEW,
@@ -26,7 +26,7 @@ public class about extends Activity {
 			}
 		});
 
-		Button okButton = (Button)findViewById(R.id.btnOK);
+		Button okButton = findViewById(R.id.btnOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View viewParam) {
 				finish();

@@ -72,17 +72,17 @@ public class main extends Activity implements Runnable {
         dbexists = CheckIfDbExists();
         
         //Setting buttons
-        addButton = (Button)findViewById(R.id.btnAdd);
-        txtReminder = (TextView)findViewById(R.id.txtReminder);
+        addButton = findViewById(R.id.btnAdd);
+        txtReminder = findViewById(R.id.txtReminder);
         
         //Setting spinners
-        remSpinner = (Spinner)findViewById(R.id.spnReminder);
+        remSpinner = findViewById(R.id.spnReminder);
         remSpinner.setAdapter(getReminders()); 
         
         addButton.setOnClickListener(mAddButtonListener);
         
 		//Populate the Calendar type spinner
-		calSpinner = (Spinner)findViewById(R.id.spnCalendars);
+		calSpinner = findViewById(R.id.spnCalendars);
 		calSpinner.setAdapter(getCalendarCursor());
 		calSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
