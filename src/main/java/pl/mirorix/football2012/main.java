@@ -212,7 +212,7 @@ public class main extends Activity implements Runnable {
     private String getCalendarPath() {
     	String path;
 		// API level 7 and below use the older provider authority.
-		if (Integer.parseInt(Build.VERSION.SDK) <= 7) {
+		if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1) {
 			path = BASE_CALENDAR_URI_PRE_2_2;
 		} else {
 			path = BASE_CALENDAR_URI_2_2;
