@@ -484,9 +484,9 @@ public class main extends Activity implements Runnable {
 	}
 	
 	/**
-	 * eventId receives the stored path, so the URI becomes base + "/events/42".
+	 * eventPath is the stored path, so the URI becomes base + "/events/42".
 	 */
-	private void DeleteCalendarEvent(String eventId) {
+	private void DeleteCalendarEvent(String eventPath) {
 		ContentResolver cr = getContentResolver();
 		Cursor cursor;
 		
@@ -497,7 +497,7 @@ public class main extends Activity implements Runnable {
 		cursor.close();
 		
 		try {
-			cr.delete(Uri.parse(getCalendarPath() + eventId), null, null);
+			cr.delete(Uri.parse(getCalendarPath() + eventPath), null, null);
 		} catch (Exception e) {				
 			ShowAlert(e.getMessage(), "Error deleting calendar event");			
 		}
